@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * A [GlassStyle] that replays a captured [GlassStyleScope] block onto [GlassStyleValues].
  */
 @Immutable
-private class EvaluatedGlassStyle(private val block: GlassStyleScope.() -> Unit) : GlassStyle {
+internal class EvaluatedGlassStyle(private val block: GlassStyleScope.() -> Unit) : GlassStyle {
   /**
    * Each replay builds a new scope over values, so the block writes into values.
    */

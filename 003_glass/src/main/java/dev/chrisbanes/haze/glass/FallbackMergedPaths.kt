@@ -9,7 +9,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 
 /** Path maths for the fallback merged glass rendering, derived from a [GlassMergedField]. */
-class FallbackMergedPaths(val field: GlassMergedField) {
+internal class FallbackMergedPaths(val field: GlassMergedField) {
   val members: List<Path> = field.members.map { fallbackPath(it) }
   val union: Path = unionOf(members)
 

@@ -3,7 +3,7 @@ package dev.chrisbanes.haze.glass
 /**
  * Groups of glass member snapshots that form one cluster.
  */
-public class GlassCluster(public val groups: List<List<GlassMemberSnapshot>>) {
+internal class GlassCluster(public val groups: List<List<GlassMemberSnapshot>>) {
     /** Every visual member in all groups of this cluster. */
     public val members: List<GlassMemberSnapshot> = groups.flatten()
 

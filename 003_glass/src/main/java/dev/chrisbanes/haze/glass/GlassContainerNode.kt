@@ -189,7 +189,7 @@ public class GlassContainerNode(
      * Registers a member with this container. When [appearing] is set and transitions are not
      * suppressed, the member is queued to transition in.
      */
-    public fun add(member: GlassMemberNode, appearing: Boolean = true) {
+    internal fun add(member: GlassMemberNode, appearing: Boolean = true) {
         // A repeated add does not queue another transition but still marks the model dirty.
         if (!registrations.contains(member)) {
             registrations.add(member)
@@ -205,7 +205,7 @@ public class GlassContainerNode(
      * Unregisters a member from this container. When [leaving] is set, the member's last drawn
      * snapshot may be kept as a ghost that fades out.
      */
-    public fun remove(member: GlassMemberNode, leaving: Boolean = true) {
+    internal fun remove(member: GlassMemberNode, leaving: Boolean = true) {
         observeScroll()
         // Reclustering first refreshes latest at the current placement, so the ghost built below
         // starts from where the member is now. It only runs when a ghost could be created.
@@ -490,7 +490,7 @@ public class GlassContainerNode(
                         val current = live[member] ?: return@filter false
                         val attached = live[neighbour] ?: return@filter true
                         when {
-                            !canTransitionWith(current, attached) -> true
+                            !current.canTransitionWith(attached) -> true
                             isWithinMergeDistanceOf(current, neighbour, live, liveLayoutBounds.value) -> false
                             // Out of distance ends the grow only in a pass that also refreshed
                             // layout order. Otherwise the check is deferred to the next draw.
@@ -514,7 +514,7 @@ public class GlassContainerNode(
                             (
                                 ghost.neighbour != null &&
                                     (
-                                        !canTransitionWith(ghost.last, current) ||
+                                        !ghost.last.canTransitionWith(current) ||
                                             !isWithinMergeDistanceOf(
                                                 ghost.last,
                                                 ghost.anchor,
@@ -551,8 +551,7 @@ public class GlassContainerNode(
                                                     if (base == null) {
                                                         current
                                                     } else {
-                                                        val (rect, material) = morphedFrom(
-                                                            current,
+                                                        val (rect, material) = current.morphedFrom(
                                                             base,
                                                             attach.progress.value,
                                                         )
@@ -769,7 +768,7 @@ public class GlassContainerNode(
             if (bounds != null && groupKey == previousGroup) {
                 val leader = checkNotNull(first)
                 if (member.drawsWithGroupOf(leader)) {
-                    val united = listOf(bounds, ownerBounds).union()
+                    val united = union(listOf(bounds, ownerBounds))
                     previousBounds = united
                     sizes[sizes.lastIndex] = united.size
                     continue
@@ -850,7 +849,7 @@ public class GlassContainerNode(
         liveLayoutBounds: Map<Any, Rect>,
     ): Boolean {
         val neighbourSnapshot = drawnSnapshot(neighbour, live) ?: return false
-        if (isGroupedWith(current, neighbourSnapshot)) return true
+        if (current.isGroupedWith(neighbourSnapshot)) return true
         val layoutDistance = glassMemberGap(current.layoutRect, liveLayoutBounds[neighbour] ?: neighbourSnapshot.layoutRect)
         // drawnSnapshot returned non-null above, so neighbour has a live entry and getValue cannot
         // throw.

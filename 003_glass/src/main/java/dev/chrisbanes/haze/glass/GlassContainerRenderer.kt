@@ -277,4 +277,27 @@ internal class GlassContainerRenderer(private val owner: GlassContainerNode) {
       slots.remove(slotKey)?.handle?.dispose()
     }
   }
+
+  /**
+   * Whether [cluster] is one settled member that draws through its own surface: not fading, not
+   * morphing and not a ghost.
+   */
+  private fun drawsOwnSurface(cluster: GlassCluster): Boolean {
+    val member = cluster.members.singleOrNull() ?: return false
+    return member.identity is GlassMemberNode && !member.fading && member.link == null &&
+      member.rect == member.layoutRect && member.sampleLayoutRect == member.layoutRect
+  }
+
+  /** The member nodes whose surfaces give [cluster] its input: the members, and ghosts' anchors. */
+  private fun drawingNodes(cluster: GlassCluster): List<GlassMemberNode> =
+    cluster.members.mapNotNull {
+      when (val identity = it.identity) {
+        is GlassMemberNode -> identity
+        is GlassMemberGhost -> identity.anchor
+        else -> null
+      }
+    }.distinct()
+
+  /** Identifies [cluster]'s slot by its members. */
+  private fun slotKey(cluster: GlassCluster): List<Any> = cluster.members.map { it.identity }
 }

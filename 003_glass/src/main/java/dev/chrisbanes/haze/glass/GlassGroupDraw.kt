@@ -90,8 +90,7 @@ internal class GlassGroupDraw(
         // The unit must be non-empty, as first() throws otherwise.
         val first = unit.first()
         val resolvedRadii =
-            resolveCornerRadiiPx(
-                first.shape,
+            first.shape.resolveCornerRadiiPx(
                 layoutRect.size,
                 densityOf(first),
                 first.key.layoutDirection,
@@ -105,8 +104,7 @@ internal class GlassGroupDraw(
                     if (partner != null) {
                         // Progress 0 yields the partner's radii and progress 1 yields the ghost's.
                         lerpCornerRadii(
-                            resolveCornerRadiiPx(
-                                partner.shape,
+                            partner.shape.resolveCornerRadiiPx(
                                 layoutRect.size,
                                 densityOf(partner),
                                 partner.key.layoutDirection,

@@ -8,7 +8,7 @@ import kotlin.math.min
 /**
  * Immutable merged glass field of one to four members.
  */
-public class GlassMergedField(
+internal class GlassMergedField(
     members: List<GlassMergedMember>,
     mergeDistancePx: Float,
 

@@ -43,7 +43,7 @@ internal fun createGlassRimBrushProvider(merged: Boolean = false): GlassRimBrush
     }
 }
 
-internal actual fun DrawScope.supportsGlassRimBrush(): Boolean = true
+internal fun DrawScope.supportsGlassRimBrush(): Boolean = true
 
 internal fun createGlassMergedBackgroundShaderProvider(): GlassMergedBackgroundShaderProvider? {
     val effect = glassMergedBackgroundEffect ?: return null

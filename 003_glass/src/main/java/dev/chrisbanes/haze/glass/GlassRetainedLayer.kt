@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Equality compares kind and size, so resizing yields an unequal value.
  */
-data class GlassRetainedLayer(
+internal data class GlassRetainedLayer(
   val kind: GlassRetainedLayerKind,
   val size: IntSize,
 )

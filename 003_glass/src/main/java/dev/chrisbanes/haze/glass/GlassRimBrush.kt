@@ -11,7 +11,7 @@ import kotlin.LazyThreadSafetyMode
 
 internal fun DrawScope.drawGlassRimWithBrush(brush: Brush): Boolean {
   // Returns false without drawing so the caller can fall back.
-  if (!supportsGlassRimBrush(this)) return false
+  if (!supportsGlassRimBrush()) return false
   // Only RuntimeExceptions from drawing become false; other throwables propagate.
   return runCatchingGlassRim { drawRect(brush) }.isSuccess
 }

@@ -1,6 +1,6 @@
 package dev.chrisbanes.haze.glass
 
-data class GlassStageInputs(
+internal data class GlassStageInputs(
     val blur: Any?,
     val depth: Float,
     val optical: Any,

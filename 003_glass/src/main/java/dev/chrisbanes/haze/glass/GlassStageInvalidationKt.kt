@@ -13,7 +13,7 @@ import dev.chrisbanes.haze.HazeEffectRuntimeDrawScope
  * Returns the previous instance when every field is equal, so unchanged inputs keep the same
  * object.
  */
-fun resolveGlassStageInputs(
+internal fun resolveGlassStageInputs(
     previous: GlassStageInputs?,
     blur: Any?,
     depth: Float,
@@ -43,7 +43,7 @@ fun resolveGlassStageInputs(
     )
 }
 
-fun calculateStageInvalidation(
+internal fun calculateStageInvalidation(
     previous: GlassStageInputs?,
     current: GlassStageInputs,
     sourceChanged: Boolean,
@@ -78,7 +78,7 @@ fun calculateStageInvalidation(
 }
 
 @Suppress("ReturnCount")
-fun calculateRequiredStageInvalidation(
+internal fun calculateRequiredStageInvalidation(
     previous: GlassStageInputs?,
     current: GlassStageInputs,
     sourceChanged: Boolean,
@@ -124,7 +124,7 @@ private fun stageInvalidation(
     }
 
 @Suppress("ReturnCount")
-fun HazeEffectRuntimeDrawScope.resolveGlassRuntimeSourceState(
+internal fun HazeEffectRuntimeDrawScope.resolveGlassRuntimeSourceState(
     captureScale: Float,
     backgroundColor: Color,
     previousSnapshot: GlassRuntimeSourceSnapshot? = null,
@@ -142,7 +142,7 @@ fun HazeEffectRuntimeDrawScope.resolveGlassRuntimeSourceState(
     )
 
 @Suppress("ReturnCount", "LongParameterList")
-fun resolveGlassRuntimeSourceState(
+internal fun resolveGlassRuntimeSourceState(
     captureScale: Float,
     layerSize: Size,
     layerOffset: Offset,
@@ -181,7 +181,7 @@ fun resolveGlassRuntimeSourceState(
     ).state
 }
 
-fun resolveGlassInteractionLightingKey(
+internal fun resolveGlassInteractionLightingKey(
     previous: GlassInteractionLightingKey?,
     coordinates: GlassCoordinates,
     edgeSoftnessPx: Float,

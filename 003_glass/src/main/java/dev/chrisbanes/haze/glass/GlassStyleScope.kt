@@ -7,11 +7,16 @@ import androidx.compose.ui.BiasAbsoluteAlignment
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import dev.chrisbanes.haze.ExperimentalHazeApi
+import dev.chrisbanes.haze.HazeProgressive
 
 /**
  * Builder used to describe a [GlassStyle].
  */
+@ExperimentalHazeApi
 @GlassStyleDsl
 public class GlassStyleScope internal constructor(private val values: GlassStyleValues) {
   /** Configures the hover microinteraction using [GlassInteractionScope]. */
@@ -58,6 +63,38 @@ public class GlassStyleScope internal constructor(private val values: GlassStyle
   public fun shape(shape: RoundedCornerShape) {
     // Only RoundedCornerShape is accepted, so other Shape types cannot be set here.
     values.shape = shape
+  }
+
+  /**
+   * This builds a whole new GlassOptics and replaces any earlier optics. Parameters left out take
+   * these defaults, not values set by an earlier call.
+   */
+  public fun optics(
+    refractionStrength: Float = 0.7f,
+    refractionHeightFraction: Float = 0.25f,
+    refractionDisplacement: Dp = 15.dp,
+    depth: Float = 1.0f,
+    blurRadius: Dp = 14.dp,
+    progressive: HazeProgressive? = null,
+    refractionFoldStrength: Float = 0f,
+    refractionDetailIntensity: Float = 0.76f,
+    refractionProfile: RefractionProfile = RefractionProfile.Surface,
+  ) {
+    // depth and blurRadius are wrapped as OpticalSizeValue.Fixed. Use the GlassOptics overload for
+    // any other OpticalSizeValue.
+    optics(
+      GlassOptics(
+        refractionStrength = refractionStrength,
+        refractionHeightFraction = refractionHeightFraction,
+        refractionDisplacement = refractionDisplacement,
+        depth = OpticalSizeValue.Fixed(depth),
+        blurRadius = OpticalSizeValue.Fixed(blurRadius),
+        progressive = progressive,
+        refractionFoldStrength = refractionFoldStrength,
+        refractionDetailIntensity = refractionDetailIntensity,
+        refractionProfile = refractionProfile,
+      )
+    )
   }
 
   /**

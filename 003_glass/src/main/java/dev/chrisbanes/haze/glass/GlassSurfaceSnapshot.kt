@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Size
 /**
  * Read-only record tying a merge key to its resolved material, merged field and optical size.
  */
-data class GlassSurfaceSnapshot(
+internal data class GlassSurfaceSnapshot(
   val key: GlassMergeKey,
   val material: ResolvedGlassStyle,
   val field: GlassMergedField,

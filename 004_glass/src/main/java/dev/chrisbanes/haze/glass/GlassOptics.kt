@@ -49,6 +49,18 @@ public data class GlassOptics(
     requireSizeValue(depth) { requireFiniteInRange("depth", it, 0f..1f, "finite and in 0f..1f") }
     requireSizeValue(blurRadius) { requireSpecifiedFiniteNonNegative("blurRadius", it) }
   }
+
+  public companion object {
+    /** The optics of [GlassStyle.regular]. */
+    public val regular: GlassOptics = GlassOptics()
+
+    /** The optics of [GlassStyle.clear]: little blur, so the content stays readable. */
+    public val clear: GlassOptics = GlassOptics(
+      refractionStrength = 0.8f,
+      blurRadius = OpticalSizeValue.Fixed(2.dp),
+      refractionDetailIntensity = 0.6f,
+    )
+  }
 }
 
 // Runs the validation on the fixed value or on every responsive point.
