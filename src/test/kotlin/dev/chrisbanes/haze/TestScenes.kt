@@ -1,0 +1,41 @@
+package dev.chrisbanes.haze
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import org.jetbrains.skia.Bitmap
+import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Image
+import java.io.File
+
+/** A headless scene rendered frame by frame, 16ms apart. */
+class TestScene(width: Int, height: Int, content: @Composable () -> Unit) : AutoCloseable {
+  val scene = ImageComposeScene(width, height, Density(1f), content = content)
+  private var time = 0L
+  lateinit var image: Image
+    private set
+
+  fun frame(count: Int = 1): TestScene {
+    repeat(count) {
+      image = scene.render(time)
+      time += 16_000_000L
+    }
+    return this
+  }
+
+  fun pixel(x: Int, y: Int): Color = Color(Bitmap.makeFromImage(image).getColor(x, y))
+
+  /** Saves the last frame, for looking at while a test is written. */
+  fun save(name: String) = File("target/$name.png").writeBytes(image.encodeToData(EncodedImageFormat.PNG)!!.bytes)
+
+  override fun close() = scene.close()
+}
+
+fun assertColor(expected: Color, actual: Color, tolerance: Float = 0.08f) {
+  val close = kotlin.math.abs(expected.red - actual.red) <= tolerance &&
+    kotlin.math.abs(expected.green - actual.green) <= tolerance &&
+    kotlin.math.abs(expected.blue - actual.blue) <= tolerance &&
+    kotlin.math.abs(expected.alpha - actual.alpha) <= tolerance
+  if (!close) throw AssertionError("expected $expected but was $actual")
+}
