@@ -11,6 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
@@ -125,7 +126,8 @@ internal class SurfaceInputSnapshot(
 
 /** Records this content as a source area in [state], drawn by effects whose input selects it. */
 public fun Modifier.hazeSource(state: HazeState, zIndex: Float = 0f, key: Any? = null): Modifier =
-  this then HazeSourceElement(state, zIndex, key)
+  // A layer of its own, so that a sibling's redraw doesn't record the source again.
+  this.graphicsLayer() then HazeSourceElement(state, zIndex, key)
 
 private data class HazeSourceElement(
   val state: HazeState,

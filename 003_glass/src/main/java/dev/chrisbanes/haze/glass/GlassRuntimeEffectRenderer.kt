@@ -76,8 +76,10 @@ internal class GlassRuntimeEffect :
 
   var runtimeEffectFactory: GlassRuntimeEffectFactory = PlatformGlassRuntimeEffectFactory
     set(value) {
-      if (field !== value) dirtyTracker.mark(GlassDirtyTracker.RuntimeEffectFactory)
+      if (field === value) return
       field = value
+      dirtyTracker.mark(GlassDirtyTracker.RuntimeEffectFactory)
+      attachedContext?.invalidateDraw()
     }
   var surfaceOwner: HazeEffectSurfaceOwner? = null
   var opticalSizeOverride: Size? = null
@@ -226,13 +228,19 @@ internal class GlassRuntimeEffect :
 
   override fun prepareDraw(scope: HazeEffectRuntimeDrawScope, style: GlassNodeConfiguration) {
     val params = prepare(scope) ?: return
+    try {
+      useDelegate().prepare(scope, params)
+    } catch (e: RuntimeException) {
+      // The fallback draws this very frame.
+      markIncompatible()
+      prepare(scope)?.let { useDelegate().prepare(scope, it) }
+    }
+  }
+
+  private fun useDelegate(): Delegate {
     delegate = updateDelegate().also { if (it !== delegate) delegate.release() }
     dirtyTracker.clear()
-    try {
-      delegate.prepare(scope, params)
-    } catch (e: RuntimeException) {
-      markIncompatible()
-    }
+    return delegate
   }
 
   // Resolves this frame's parameters and budget.
@@ -351,10 +359,12 @@ internal class GlassRuntimeEffect :
     val params = preparedRender?.params ?: prepare(scope) ?: return
     try {
       delegate.draw(scope, params)
-      retainedStale = false
     } catch (e: RuntimeException) {
       markIncompatible()
+      prepareDraw(scope, style)
+      delegate.draw(scope, preparedRender?.params ?: return)
     }
+    retainedStale = false
   }
 
   override fun drawForeground(scope: HazeEffectRuntimeDrawScope, style: GlassNodeConfiguration) {
@@ -368,8 +378,7 @@ internal class GlassRuntimeEffect :
 
   override fun backdropEffect(scope: HazeEffectRuntimeDrawScope, style: Any?): HazeEffectBackdrop? {
     val params = prepare(scope) ?: return null
-    delegate = updateDelegate().also { if (it !== delegate) delegate.release() }
-    val filter = delegate.backdropEffect(params, scope.modifierSize) ?: return null
+    val filter = useDelegate().backdropEffect(params, scope.modifierSize) ?: return null
     return HazeEffectBackdrop(
       materialTransform = currentInteractionTransform(scope.modifierSize),
       platformEffect = filter,
