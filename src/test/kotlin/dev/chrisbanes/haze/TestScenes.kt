@@ -8,16 +8,28 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
-/** A headless scene rendered frame by frame, 16ms apart. */
+/**
+ * A headless scene rendered frame by frame, 16ms apart. Its coroutines are queued and run between
+ * frames, as a window's UI dispatcher runs them, rather than at once.
+ */
 class TestScene(width: Int, height: Int, content: @Composable () -> Unit) : AutoCloseable {
-  val scene = ImageComposeScene(width, height, Density(1f), content = content)
+  private val tasks = ArrayDeque<Runnable>()
+  private val dispatcher = object : CoroutineDispatcher() {
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+      tasks += block
+    }
+  }
+  val scene = ImageComposeScene(width, height, Density(1f), dispatcher, content)
   private var time = 0L
   lateinit var image: Image
     private set
 
   fun frame(count: Int = 1): TestScene {
     repeat(count) {
+      while (tasks.isNotEmpty()) tasks.removeFirst().run()
       image = scene.render(time)
       time += 16_000_000L
     }

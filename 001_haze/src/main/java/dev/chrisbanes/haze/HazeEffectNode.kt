@@ -228,7 +228,6 @@ internal class HazeEffectNode<T>(
     own = null
     contentArea.layer?.let { requireGraphicsContext().releaseGraphicsLayer(it) }
     contentArea.layer = null
-    coordinates = null
   }
 
   fun update(input: HazeInput, factory: HazeEffectFactory<T>, configuration: T) {

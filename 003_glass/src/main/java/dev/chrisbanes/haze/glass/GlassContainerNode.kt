@@ -393,9 +393,11 @@ public class GlassContainerNode(
             if (instant) {
                 progress.snapTo(target)
             } else {
-                progress.animateTo(target, memberTransitionSpec)
+                // Each frame of the transition reclusters, so the drawn model follows it.
+                progress.animateTo(target, memberTransitionSpec) { placementChanged() }
             }
             onEnd()
+            memberChanged()
         }
     }
 

@@ -123,7 +123,6 @@ internal fun resolveGlassNeighbour(
           rect = neighbour.rect,
           layoutRect = neighbour.layoutRect,
           key = neighbour.key,
-          identity = neighbour.identity,
         )
       } else {
         candidate
