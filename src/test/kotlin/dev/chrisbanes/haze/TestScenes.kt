@@ -9,20 +9,26 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
 import java.io.File
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * A headless scene rendered frame by frame, 16ms apart. Its coroutines are queued and run between
  * frames, as a window's UI dispatcher runs them, rather than at once.
  */
-class TestScene(width: Int, height: Int, content: @Composable () -> Unit) : AutoCloseable {
+class TestScene(
+  width: Int,
+  height: Int,
+  context: CoroutineContext = EmptyCoroutineContext,
+  content: @Composable () -> Unit,
+) : AutoCloseable {
   private val tasks = ArrayDeque<Runnable>()
   private val dispatcher = object : CoroutineDispatcher() {
     override fun dispatch(context: CoroutineContext, block: Runnable) {
       tasks += block
     }
   }
-  val scene = ImageComposeScene(width, height, Density(1f), dispatcher, content)
+  val scene = ImageComposeScene(width, height, Density(1f), dispatcher + context, content)
   private var time = 0L
   lateinit var image: Image
     private set

@@ -1,6 +1,7 @@
 package dev.chrisbanes.haze.glass
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -180,12 +181,14 @@ internal class GlassRuntimeEffect :
     this.values = values
     interactions.size = size
     if (values != null) {
+      val scale = context.coroutineScope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f
+      val (reduced, forced) = reducedMotion(GlassReducedMotionPolicy.System, scale)
       interactions.configure(
         GlassInteractionControllerConfiguration(
           slots = slotsOf(values),
           positionAnimationSpec = values.interactionPositionAnimationSpec,
-          reducedMotion = false,
-          forceFullMotion = false,
+          reducedMotion = reduced,
+          forceFullMotion = forced,
         ),
       )
       interactions.observe(context.coroutineScope, style.interactionSource)
