@@ -64,8 +64,9 @@ class GlassInteractionTest {
       assertEquals(0.8f, state.lightingIntensity, 0.01f)
       assertEquals(Offset(10f, 10f), state.position)
       assertEquals(1.3f, runtime!!.currentInteractionTransform(androidx.compose.ui.geometry.Size(120f, 60f)).scaleY, 0.01f)
-      // Scaled up and lit, the glass draws differently.
+      // Lit, the glass draws differently, still through its runtime shaders.
       assertNotEquals(idle, scene.pixel(100, 40))
+      assertTrue(runtime!!.delegate is RuntimeShaderGlassDelegate)
       source.tryEmit(PressInteraction.Release(press))
       scene.frame(60)
       assertEquals(1f, state.scaleX, 0.01f)

@@ -4,9 +4,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
-import androidx.compose.ui.graphics.BlurEffect
-import androidx.compose.ui.graphics.ClipOp
-import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
@@ -375,7 +372,12 @@ internal class FallbackGlassDelegate(private val effect: GlassRuntimeEffect) : G
     if (release == null) release = { graphics.releaseGraphicsLayer(source); graphics.releaseGraphicsLayer(blurred) }
     source.recordInput(scope, params, background = null)
     val radius = style.resolvedOptics.blurRadiusPx * coordinates.scaleFactor
-    blurred.renderEffect = if (radius > 0f) BlurEffect(radius / 2f, radius / 2f, TileMode.Clamp) else null
+    blurred.renderEffect = if (radius > 0f) {
+      glassBlurRenderEffects(GlassBlurEffectKey(SemanticBlurPlan(radius), null, Offset.Zero, Size.Zero, 1f), effect.runtimeEffectFactory)
+        .native?.asComposeRenderEffect()
+    } else {
+      null
+    }
     blurred.record(scope, scope.layoutDirection, params.layerSize()) { SourceLayerDrawer(source)(this) }
     sourceSnapshot = state.snapshot
   }
@@ -400,11 +402,10 @@ internal class FallbackGlassDelegate(private val effect: GlassRuntimeEffect) : G
           }
         }
         params.field.members.forEachIndexed { i, member ->
-          clipPath(paths.exclusive[i], ClipOp.Intersect) {
-            member.fallbackBaseColor?.let { drawRect(it) }
-            drawRect(member.backgroundColor)
-            drawRect(member.tint)
-          }
+          val path = paths.exclusive[i]
+          member.fallbackBaseColor?.let { drawPath(path, it) }
+          drawPath(path, member.backgroundColor)
+          drawPath(path, member.tint)
         }
         drawPath(paths.union, style.edgeShadow, style = Stroke(style.edgeSoftnessPx * checkNotNull(params.coordinates).scaleFactor))
       } finally {

@@ -193,8 +193,9 @@ half4 main(float2 p) {
 """
   }
 
-  /** An additive light of the interaction, inside the field. */
+  /** An additive light of the interaction, inside the field; the filtered content is unused. */
   val lighting: String = FIELD + """
+uniform shader content;
 uniform float2 lightCenter;
 uniform float lightRadius;
 uniform float lightIntensity;
