@@ -56,7 +56,7 @@ class GlassInteractionTest {
   fun aPressAnimatesToThePressedResponseAndAReleaseBackToIdentity() {
     scene().use { scene ->
       scene.frame(2)
-      val idle = scene.pixel(100, 40)
+      val idle = scene.pixel(55, 45)
       val press = PressInteraction.Press(Offset(10f, 10f))
       source.tryEmit(press)
       scene.frame(60)
@@ -64,8 +64,8 @@ class GlassInteractionTest {
       assertEquals(0.8f, state.lightingIntensity, 0.01f)
       assertEquals(Offset(10f, 10f), state.position)
       assertEquals(1.3f, runtime!!.currentInteractionTransform(androidx.compose.ui.geometry.Size(120f, 60f)).scaleY, 0.01f)
-      // Lit, the glass draws differently, still through its runtime shaders.
-      assertNotEquals(idle, scene.pixel(100, 40))
+      // Lit around the press, the glass draws differently, still through its runtime shaders.
+      assertNotEquals(idle, scene.pixel(55, 45))
       assertTrue(runtime!!.delegate is RuntimeShaderGlassDelegate)
       source.tryEmit(PressInteraction.Release(press))
       scene.frame(60)
