@@ -17,6 +17,8 @@ import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.GlobalPositionAwareModifierNode
 import androidx.compose.ui.node.ModifierNodeElement
+import androidx.compose.ui.node.ObserverModifierNode
+import androidx.compose.ui.node.observeReads
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.node.requireDensity
@@ -185,7 +187,8 @@ internal class HazeEffectNode<T>(
 ) : Modifier.Node(),
   DrawModifierNode,
   GlobalPositionAwareModifierNode,
-  CompositionLocalConsumerModifierNode {
+  CompositionLocalConsumerModifierNode,
+  ObserverModifierNode {
   var explicitInput: HazeInput? = input
     private set
   var expandLayerBounds: Boolean = true
@@ -219,6 +222,20 @@ internal class HazeEffectNode<T>(
 
   override fun onAttach() {
     own = ConfiguredSurface(surface, renderer, configuration, Rect.Zero, listOf(surface), false)
+    updateRenderer()
+  }
+
+  // Updates the renderer again whenever a composition local it read changes.
+  override fun onObservedReadsChanged() {
+    updateRenderer()
+    owner?.onSurfaceChanged(surface)
+    invalidateDraw()
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun updateRenderer() = observeReads {
+    val own = own ?: return@observeReads
+    (renderer as? HazeEffectRendererLifecycle<T>)?.update(own.context, configuration, HazeSampling.FullResolution)
   }
 
   override fun onDetach() {

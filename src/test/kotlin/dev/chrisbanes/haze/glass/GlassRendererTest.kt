@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -130,6 +131,24 @@ class GlassRendererTest {
       assertColor(Color.Red, scene.pixel(5, 5))
       val inside = scene.pixel(100, 60)
       assertTrue(inside.red > 0.2f && inside.blue > 0.2f, "blurred stripes, was $inside")
+    }
+  }
+
+  @Test
+  fun theLocalStyleAppliesAndFollowsItsChanges() {
+    val state = HazeState()
+    var local by mutableStateOf<GlassStyle>(GlassStyle { tint(Color.Green) })
+    TestScene(200, 120) {
+      CompositionLocalProvider(LocalGlassStyle provides local) {
+        Box(Modifier.size(120.dp, 60.dp).hazeEffect(HazeInput.Sources(state), factory, GlassNodeConfiguration(GlassStyle { alpha(0.5f) })))
+      }
+    }.use { scene ->
+      scene.frame()
+      assertEquals(Color.Green, runtime!!.memberMaterial!!.tint)
+      assertEquals(0.5f, runtime!!.styleAlpha)
+      local = GlassStyle { tint(Color.Blue) }
+      scene.frame()
+      assertEquals(Color.Blue, runtime!!.memberMaterial!!.tint)
     }
   }
 
