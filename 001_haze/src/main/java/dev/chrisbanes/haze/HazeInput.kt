@@ -138,9 +138,9 @@ private data class HazeSourceElement(
 
   override fun update(node: HazeSourceNode) {
     if (node.state !== state) {
-      node.onDetach()
+      node.state.areas -= node.area
       node.state = state
-      node.onAttach()
+      state.areas += node.area
     }
     if (node.area.info.key != key || node.area.info.zIndex != zIndex) {
       node.area.info = HazeSourceInfo(key, zIndex)

@@ -30,13 +30,8 @@ import kotlin.math.ceil
 internal class GlassDirtyTracker {
   private var flags = 0
 
-  /** Increases on every change, for caches keyed on it. */
-  var version: Int = 0
-    private set
-
   fun mark(flag: Int) {
     flags = flags or flag
-    version++
   }
 
   fun contains(flag: Int): Boolean = flags and flag != 0
@@ -282,7 +277,7 @@ internal class GlassRuntimeEffect :
     val interaction = if (snapshot != null) {
       field.members.firstOrNull { it.opticalRadius > 0f || it.lightRadius > 0f }?.let {
         GlassInteractionUniforms(
-          (scope.layerOffset + it.opticalPosition.takeIf { _ -> it.opticalRadius > 0f }.orLight(it)) * scale,
+          (scope.layerOffset + if (it.opticalRadius > 0f) it.opticalPosition else it.lightPosition) * scale,
           maxOf(it.opticalRadius, it.lightRadius) * scale,
           it.lightIntensity,
           it.refractionMultiplier,
@@ -299,8 +294,6 @@ internal class GlassRuntimeEffect :
     preparedRenderBudget = budgetFor(params, scope.layerSize)
     return params
   }
-
-  private fun Offset?.orLight(member: GlassMergedMember): Offset = this ?: member.lightPosition
 
   // Decides the budget again only when something it depends on changed.
   private fun budgetFor(params: GlassRenderParams, layerSize: Size): GlassRenderBudgetDecision {
