@@ -2,7 +2,7 @@ package dev.chrisbanes.haze
 
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Canvas
-import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.skiaCanvas
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.Paint
 
@@ -63,7 +63,7 @@ private class SkiaBackdropRenderer : HazeBackdropRenderer {
   private var filter: ImageFilter? = null
   private val paint = Paint()
 
-  override fun isSupported(canvas: Canvas): Boolean = runCatching { canvas.nativeCanvas }.isSuccess
+  override fun isSupported(canvas: Canvas): Boolean = runCatching { canvas.skiaCanvas }.isSuccess
 
   override fun configure(bounds: Rect, clip: Rect?, platformEffect: ImageFilter?, alpha: Float): Boolean {
     this.bounds = bounds
@@ -75,7 +75,7 @@ private class SkiaBackdropRenderer : HazeBackdropRenderer {
 
   override fun draw(canvas: Canvas): Boolean {
     val filter = filter ?: return false
-    val native = canvas.nativeCanvas
+    val native = canvas.skiaCanvas
     val area = clip?.intersect(bounds) ?: bounds
     val rect = org.jetbrains.skia.Rect.makeLTRB(area.left, area.top, area.right, area.bottom)
     val count = native.save()
