@@ -57,6 +57,7 @@ class GlassInteractionTest {
     scene().use { scene ->
       scene.frame(2)
       val idle = scene.pixel(55, 45)
+      val beside = scene.pixel(165, 60)
       val press = PressInteraction.Press(Offset(10f, 10f))
       source.tryEmit(press)
       scene.frame(60)
@@ -67,6 +68,8 @@ class GlassInteractionTest {
       // Lit around the press, the glass draws differently, still through its runtime shaders.
       assertNotEquals(idle, scene.pixel(55, 45))
       assertTrue(runtime!!.delegate is RuntimeShaderGlassDelegate)
+      // Scaled up, the glass covers what lay just beside it.
+      assertNotEquals(beside, scene.pixel(165, 60))
       source.tryEmit(PressInteraction.Release(press))
       scene.frame(60)
       assertEquals(1f, state.scaleX, 0.01f)

@@ -6,6 +6,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
@@ -353,22 +355,37 @@ internal class GlassRuntimeEffect :
 
   override fun draw(scope: HazeEffectRuntimeDrawScope, style: GlassNodeConfiguration) {
     val params = preparedRender?.params ?: prepare(scope) ?: return
-    try {
-      delegate.draw(scope, params)
-    } catch (e: RuntimeException) {
-      markIncompatible()
-      prepareDraw(scope, style)
-      delegate.draw(scope, preparedRender?.params ?: return)
+    scope.scaledByInteraction {
+      try {
+        delegate.draw(scope, params)
+      } catch (e: RuntimeException) {
+        markIncompatible()
+        prepareDraw(scope, style)
+        delegate.draw(scope, preparedRender?.params ?: return@scaledByInteraction)
+      }
     }
     retainedStale = false
   }
 
   override fun drawForeground(scope: HazeEffectRuntimeDrawScope, style: GlassNodeConfiguration) {
     val params = preparedRender?.params ?: return
-    try {
-      delegate.drawForeground(scope, params)
-    } catch (e: RuntimeException) {
-      markIncompatible()
+    scope.scaledByInteraction {
+      try {
+        delegate.drawForeground(scope, params)
+      } catch (e: RuntimeException) {
+        markIncompatible()
+      }
+    }
+  }
+
+  // A glass drawing its own surface shows its interaction scale itself; a container draws batched
+  // members at their scaled rects, and the native backdrop scales by its material transform.
+  private inline fun DrawScope.scaledByInteraction(block: () -> Unit) {
+    val transform = currentInteractionTransform(size)
+    if (transform == HazeEffectContentTransform.identity || configuration?.surfaceSnapshot != null) {
+      block()
+    } else {
+      withTransform({ scale(transform.scaleX, transform.scaleY, transform.pivot) }) { block() }
     }
   }
 
