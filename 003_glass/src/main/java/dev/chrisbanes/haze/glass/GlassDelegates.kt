@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.GraphicsContext
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
@@ -101,7 +102,7 @@ internal class RuntimeShaderGlassDelegate(
   private val layers = mutableMapOf<GlassRetainedLayerKind, GraphicsLayer>()
   private var composite: GraphicsLayer? = null
   private var coverage: GraphicsLayer? = null
-  private var release: (() -> Unit)? = null
+  private val owned = mutableListOf<Pair<GraphicsContext, GraphicsLayer>>()
   private var layerSize = IntSize.Zero
   private var stageInputs: GlassStageInputs? = null
   private var sourceSnapshot: GlassRuntimeSourceSnapshot? = null
@@ -124,10 +125,7 @@ internal class RuntimeShaderGlassDelegate(
 
   private fun newLayer(scope: HazeEffectRuntimeDrawScope): GraphicsLayer {
     val graphics = scope.requireGraphicsContext()
-    val layer = graphics.createGraphicsLayer()
-    val previous = release
-    release = { previous?.invoke(); graphics.releaseGraphicsLayer(layer) }
-    return layer
+    return graphics.createGraphicsLayer().also { owned += graphics to it }
   }
 
   override fun prepare(scope: HazeEffectRuntimeDrawScope, params: GlassRenderParams) {
@@ -334,8 +332,8 @@ internal class RuntimeShaderGlassDelegate(
   }
 
   override fun release() {
-    release?.invoke()
-    release = null
+    owned.forEach { (graphics, layer) -> graphics.releaseGraphicsLayer(layer) }
+    owned.clear()
     layers.clear()
     composite = null
     coverage = null

@@ -248,10 +248,12 @@ internal class GlassRuntimeEffect :
     val configuration = configuration ?: return null
     val snapshot = configuration.surfaceSnapshot
     val size = scope.modifierSize
+    // The member material serves while the surface keeps the size it was resolved at.
     val style = if (snapshot != null) {
       snapshot.material
     } else {
-      values?.resolve(scope, scope.layoutDirection, size, opticalSizeOverride ?: size)?.faded(transitionAlpha)
+      memberMaterial?.takeIf { size == this.size }
+        ?: values?.resolve(scope, scope.layoutDirection, size, opticalSizeOverride ?: size)?.faded(transitionAlpha)
     } ?: return null
     val scale = qualityFraction
     val coordinates = GlassCoordinates(
