@@ -6,8 +6,6 @@ import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.util.lerp
 import dev.chrisbanes.haze.HazeEffectContentTransform
 import dev.chrisbanes.haze.HazeEffectSurface
 import dev.chrisbanes.haze.HazeInput
@@ -96,15 +94,7 @@ internal class GlassMemberGhost(
   fun snapshot(source: GlassMemberSnapshot?): GlassMemberSnapshot {
     val fraction = progress.value
     if (source == null) {
-      val alpha = fraction.coerceIn(0f, 1f)
-      val material = last.material.let {
-        it.copy(
-          alpha = it.alpha * alpha,
-          tint = it.tint.copy(alpha = it.tint.alpha * alpha),
-          backgroundColor = it.backgroundColor.copy(alpha = it.backgroundColor.alpha * alpha),
-        )
-      }
-      return last.copy(identity = this, material = material, fading = true)
+      return last.copy(identity = this, material = last.material.faded(fraction.coerceIn(0f, 1f)), fading = true)
     }
     val (rect, material) = last.morphedFrom(source, fraction)
     return last.copy(identity = this, rect = rect, material = material, link = source.identity)
