@@ -11,7 +11,6 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.util.lerp
 import dev.chrisbanes.haze.HazeEffectInputSnapshot
 import dev.chrisbanes.haze.HazeEffectLifecycleScope
 import dev.chrisbanes.haze.HazeInput
@@ -76,8 +75,8 @@ internal fun resolveGlassOptics(optics: GlassOptics, density: Density, opticalSi
       refractionFoldStrength = optics.refractionFoldStrength,
       refractionHeightPx = optics.refractionHeightFraction * opticalSize.minDimension.finiteOrZero(),
       refractionScalePx = optics.refractionDisplacement.toPx(),
-      depth = optics.depth.resolve(shortest, ::lerp),
-      blurRadiusPx = optics.blurRadius.resolve(shortest, ::lerpDpValue).toPx(),
+      depth = optics.depth.resolve(shortest, FloatLerp),
+      blurRadiusPx = optics.blurRadius.resolve(shortest, DpLerp).toPx(),
       progressive = optics.progressive,
       refractionDetailIntensity = optics.refractionDetailIntensity,
       edgeRefractionWidthPx = when (val profile = optics.refractionProfile) {

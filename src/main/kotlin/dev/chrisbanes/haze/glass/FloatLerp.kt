@@ -6,7 +6,7 @@ import androidx.compose.ui.util.lerp
  * Shared linear interpolation for Float; fraction 0 gives start, 1 gives stop, and 0.5 between 2
  * and 4 gives 3.
  */
-private object GlassRenderParamsResolveGlassOptics1 : (Float, Float, Float) -> Float {
+internal object FloatLerp : (Float, Float, Float) -> Float {
   override operator fun invoke(
     start: Float,
     stop: Float,

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Shared Dp interpolation by fraction, passed where a (Dp, Dp, Float) function is expected.
  */
-private object GlassRenderParamsResolveGlassOpticsAuthoredBlurRadius1 : (Dp, Dp, Float) -> Dp {
+internal object DpLerp : (Dp, Dp, Float) -> Dp {
   override operator fun invoke(
     start: Dp,
     stop: Dp,
