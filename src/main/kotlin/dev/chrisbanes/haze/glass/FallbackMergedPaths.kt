@@ -4,7 +4,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.unit.IntSize
-import kotlin.LazyThreadSafetyMode
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -51,14 +50,14 @@ internal class FallbackMergedPaths(val field: GlassMergedField) {
 
   /** Each member minus the union of all members before it. */
   val exclusive: List<Path> by lazy(LazyThreadSafetyMode.NONE) {
-    var pairwiseUnion = Path()
-    members.map { pristine ->
-      val excess =
-        Path().apply { op(pristine, pairwiseUnion, PathOperation.Difference) }
-      // The running union grows only after this member's excess is taken, so the first member
+    var runningUnion = Path()
+    members.map { member ->
+      val exclusivePart =
+        Path().apply { op(member, runningUnion, PathOperation.Difference) }
+      // The running union grows only after this member's exclusive part is taken, so the first member
       // keeps its whole path.
-      pairwiseUnion = Path().apply { op(pairwiseUnion, pristine, PathOperation.Union) }
-      excess
+      runningUnion = Path().apply { op(runningUnion, member, PathOperation.Union) }
+      exclusivePart
     }
   }
 

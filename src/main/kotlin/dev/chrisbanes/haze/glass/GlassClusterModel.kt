@@ -3,7 +3,7 @@ package dev.chrisbanes.haze.glass
 import androidx.compose.ui.geometry.Size
 
 /** Glass clusters for a source. */
-internal class GlassClusterModel private constructor(
+internal class GlassClusterModel(
     /** Cluster surfaces. */
     public val surfaces: List<GlassCluster>,
     /** Optical-source size, if any. */
@@ -11,14 +11,6 @@ internal class GlassClusterModel private constructor(
     /** Cluster overflow entries. */
     public val overflow: List<GlassClusterOverflow>,
 ) {
-    /** Reaches the private constructor from the clustering code; [marker] is always null. */
-    internal constructor(
-        surfaces: List<GlassCluster>,
-        opticalSize: Size?,
-        overflow: List<GlassClusterOverflow>,
-        @Suppress("UNUSED_PARAMETER") marker: Nothing?,
-    ) : this(surfaces, opticalSize, overflow)
-
     /**
      * All three properties take part in equality; opticalSize may be null on either side.
      */

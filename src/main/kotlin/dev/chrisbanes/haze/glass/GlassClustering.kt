@@ -252,7 +252,7 @@ internal fun clusterGlassMembers(
       excess.forEach { clusters += GlassCluster(listOf(units[it])) }
     }
   }
-  return GlassClusterModel(clusters, opticalSize, overflow, null)
+  return GlassClusterModel(clusters, opticalSize, overflow)
 }
 
 /**
@@ -281,6 +281,5 @@ internal fun GlassClusterModel.translatedTo(
     surfaces.map { cluster -> GlassCluster(cluster.groups.map { group -> group.map { byIdentity.getValue(it.identity) } }) },
     opticalSize,
     overflow,
-    null,
   )
 }

@@ -110,7 +110,7 @@ public class GlassContainerNode(
 
     internal val renderer: GlassContainerRenderer = GlassContainerRenderer(this)
 
-    internal var model: GlassClusterModel = GlassClusterModel(emptyList(), null, emptyList(), null)
+    internal var model: GlassClusterModel = GlassClusterModel(emptyList(), null, emptyList())
         private set
 
     private var clustered: List<GlassMemberSnapshot> = emptyList()
@@ -964,7 +964,7 @@ public class GlassContainerNode(
         modelDirty = true
         canReusePlacement = false
         placementPreviousModel = null
-        model = GlassClusterModel(emptyList(), null, emptyList(), null)
+        model = GlassClusterModel(emptyList(), null, emptyList())
         clustered = emptyList()
         clusteredMergeDistance = Float.NaN
         // A reattached container draws its first frame without member transitions.

@@ -26,7 +26,7 @@ internal fun lerpGlassMergedMember(
 ): GlassMergedMember {
   // Only the colour blend is clamped. Geometry uses the raw fraction, so an overshooting spring
   // can carry rects and radii past their endpoints; radii are then floored at zero.
-  val p = fraction.coerceIn(0f, 1f)
+  val colorFraction = fraction.coerceIn(0f, 1f)
   return GlassMergedMember(
     rect = lerpRect(fraction, from.rect, to.rect),
     cornerRadii = CornerRadii(
@@ -35,8 +35,8 @@ internal fun lerpGlassMergedMember(
       lerpFloat(fraction, from.cornerRadii.bottomRight, to.cornerRadii.bottomRight).coerceAtLeast(0f),
       lerpFloat(fraction, from.cornerRadii.bottomLeft, to.cornerRadii.bottomLeft).coerceAtLeast(0f),
     ),
-    tint = lerp(from.tint, to.tint, p),
-    backgroundColor = lerp(from.backgroundColor, to.backgroundColor, p),
+    tint = lerp(from.tint, to.tint, colorFraction),
+    backgroundColor = lerp(from.backgroundColor, to.backgroundColor, colorFraction),
     fallbackBaseColor = to.fallbackBaseColor,
     layoutRect = lerpRect(fraction, from.layoutRect, to.layoutRect),
   )
@@ -53,9 +53,9 @@ internal fun GlassMemberSnapshot.shape(): GlassMergedMember = GlassMergedMember(
 internal fun GlassMemberSnapshot.drawnShape(): GlassMergedMember {
   // Radii shrink by the tighter axis. For example, a 100x50 layout drawn at 80x50 gives a scale of
   // min(0.8, 1.0) = 0.8, so a radius of 20 becomes 16.
-  val fill = rect.width / layoutRect.width
-  val sizing = rect.height / layoutRect.height
-  val scale = minOf(fill, sizing)
+  val scaleX = rect.width / layoutRect.width
+  val scaleY = rect.height / layoutRect.height
+  val scale = minOf(scaleX, scaleY)
   return GlassMergedMember(
     rect = rect,
     cornerRadii = material.cornerRadii * scale,

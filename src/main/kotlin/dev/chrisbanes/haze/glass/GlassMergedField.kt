@@ -9,17 +9,14 @@ import kotlin.math.min
  * Immutable merged glass field of one to four members.
  */
 internal class GlassMergedField(
-    members: List<GlassMergedMember>,
-    mergeDistancePx: Float,
+    public val members: List<GlassMergedMember>,
+    public val mergeDistancePx: Float,
 
     /**
      * Source extent for member-specific optical coordinates.
      */
-    opticalSize: Size,
+    public val opticalSize: Size,
 ) {
-    public val members: List<GlassMergedMember> = members
-    public val mergeDistancePx: Float = mergeDistancePx
-    public val opticalSize: Size = opticalSize
 
     init {
         require(this.members.size in 1..4) {
@@ -52,31 +49,31 @@ internal class GlassMergedField(
      */
     public fun memberSmoothingPx(): FloatArray = FloatArray(members.size) { index ->
         val rect = members[index].rect
-        var rawTravel = 0f
+        var overlap = 0f
         for (earlierIndex in 0 until index) {
             val earlierRect = members[earlierIndex].rect
             // The Chebyshev gap between the two rects is negative only when they overlap on both
             // axes, and then its magnitude is the shallower overlap depth.
-            val activeDistance = max(
+            val gap = max(
                 max(rect.left - earlierRect.right, earlierRect.left - rect.right),
                 max(rect.top - earlierRect.bottom, earlierRect.top - rect.bottom),
             )
             // Separated or touching rects leave the smoothing untouched. Only the deepest overlap
             // with an earlier member counts.
-            if (activeDistance < 0f) {
+            if (gap < 0f) {
                 // Overlap depth is measured against the smaller rect's shortest side, so 25px into
                 // a 100px-wide rect gives 0.25. This eases to 0.15625, leaving 84.4% of the merge
                 // distance. The first member has no earlier member and always keeps the full
                 // distance.
-                rawTravel = max(
-                    rawTravel,
-                    (-activeDistance / min(rect.minDimension, earlierRect.minDimension))
+                overlap = max(
+                    overlap,
+                    (-gap / min(rect.minDimension, earlierRect.minDimension))
                         .coerceIn(0f, 1f),
                 )
             }
         }
         // Smoothstep easing in closed form.
-        val eased = rawTravel * rawTravel * (3f - 2f * rawTravel)
+        val eased = overlap * overlap * (3f - 2f * overlap)
         mergeDistancePx * (1f - eased)
     }
 
@@ -98,10 +95,10 @@ internal class GlassMergedField(
         }
         // Maps a gap of half to one merge distance onto 0..1. With a distance of 20, a gap of 15
         // gives 0.5, which smootherstep leaves at 0.5.
-        val confinement = ((minDistance - mergeDistancePx / 2f) / (mergeDistancePx / 2f))
+        val separation = ((minDistance - mergeDistancePx / 2f) / (mergeDistancePx / 2f))
             .coerceIn(0f, 1f)
         // Smootherstep easing in closed form.
-        confinement * confinement * confinement * (confinement * (confinement * 6f - 15f) + 10f)
+        separation * separation * separation * (separation * (separation * 6f - 15f) + 10f)
     }
 
     /** This field with every member's light cleared, or this field when none has a light. */

@@ -6,8 +6,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toSize
-import kotlin.Lazy
-import kotlin.LazyThreadSafetyMode
 
 internal fun DrawScope.drawGlassRimWithBrush(brush: Brush): Boolean {
   // Returns false without drawing so the caller can fall back.
