@@ -368,7 +368,7 @@ public class GlassContainerNode(
         val ghost = GlassMemberGhost(
             last = last,
             neighbour = neighbour?.identity as GlassMemberNode?,
-            anchor = anchorMember.identity!! as GlassMemberNode,
+            anchor = anchorMember.identity as GlassMemberNode,
         )
         ghost.job = animate(ghost.progress, 0f) {
             registrations.remove(ghost)
@@ -588,11 +588,10 @@ public class GlassContainerNode(
                         // without a snapshot this pass.
                         val opticalSize = glassOpticalSize(opticalSizes(live.keys))
                         val mergeDistance = mergeDistancePx
-                        val cachedModel = model
                         // clusteredMergeDistance starts as NaN, and NaN never equals any value, so
                         // the first pass after attach or detach always runs full clustering.
                         val placedModel = if (mergeDistance == clusteredMergeDistance) {
-                            cachedModel.translatedTo(clustered, snapshots, opticalSize)
+                            model.translatedTo(clustered, snapshots, opticalSize)
                         } else {
                             null
                         }
@@ -605,18 +604,18 @@ public class GlassContainerNode(
                         clusteredMergeDistance = mergeDistance
                         // Members linked to a partner outside their own cluster end their grow or ghost,
                         // then the pass runs again.
-                        val representedMembers = model.surfaces.flatMap { surface ->
+                        val membersLinkedOutside = model.surfaces.flatMap { surface ->
                             surface.members.filter { member ->
                                 member.link != null && surface.members.none { it.identity === member.link }
                             }
                         }.map { it.identity }
-                        if (representedMembers.isEmpty()) break
-                        val settledAfterSnapshot = representedMembers
+                        if (membersLinkedOutside.isEmpty()) break
+                        val restartedAsFadeIn = membersLinkedOutside
                             .filterIsInstance<GlassMemberNode>()
                             .map(::endGrow)
                             .any { it }
-                        if (settledAfterSnapshot) live = liveSnapshots()
-                        endGhosts { it in representedMembers }
+                        if (restartedAsFadeIn) live = liveSnapshots()
+                        endGhosts { it in membersLinkedOutside }
                     }
                     // Reuse is valid only when every input is a settled, translation-only member.
                     canReusePlacement =
@@ -657,7 +656,7 @@ public class GlassContainerNode(
         if (!canReusePlacement || mergeDistancePx != clusteredMergeDistance) return false
         val placed = ArrayList<GlassMemberSnapshot>(clustered.size)
         for (snapshot in clustered) {
-            val surface = (snapshot.identity!! as GlassMemberNode).binding.surface ?: return false
+            val surface = (snapshot.identity as GlassMemberNode).binding.surface ?: return false
             val rect = (surface.ownerBounds() ?: return false).takeIf {
                 isValidGlassMember(it)
             } ?: return false

@@ -114,8 +114,7 @@ internal class GlassContainerRenderer(private val owner: GlassContainerNode) {
         continue
       }
       if (drawsOwnSurface(cluster)) {
-        val own = surfaceInputs.single()
-        surfaces += own
+        surfaces += surfaceInputs.single()
         val node = nodes.single()
         node.binding.runtime?.let { runtime -> rects += members.single().layoutRect to runtime }
         continue
@@ -243,14 +242,14 @@ internal class GlassContainerRenderer(private val owner: GlassContainerNode) {
         continue
       }
       val budget = surface.preparedRenderBudget as? GlassRenderBudgetDecision.Runtime ?: continue
-      val deformationPixels = budget.plan?.retainedPixelCountOrNull() ?: continue
+      val layerPixels = budget.plan.retainedPixelCountOrNull() ?: continue
       // The check subtracts instead of adding, so the comparison itself cannot overflow.
-      if (deformationPixels > 16_777_216L - retainedPixels) {
+      if (layerPixels > GlassLayerPixelBudget - retainedPixels) {
         return false
       }
-      retainedPixels += deformationPixels
+      retainedPixels += layerPixels
     }
-    return retainedPixels <= 16_777_216L
+    return retainedPixels <= GlassLayerPixelBudget
   }
 
   /** Disposes every slot's surface and clears all cached state. */
