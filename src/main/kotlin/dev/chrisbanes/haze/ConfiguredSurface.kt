@@ -417,10 +417,9 @@ internal class ConfiguredSurface<Style>(
         // themselves after this surface.
         recoveredFallback = reportRecovery && backdrop == null && !backend.usesFallback
         if (this.input is HazeInput.Backdrop && !backend.usesFallback && backdrop != null) {
-          val prepared = backdrop
           var drawn = false
           try {
-            val transform = prepared.materialTransform
+            val transform = backdrop.materialTransform
             scope.withTransform({
               scale(transform.scaleX, transform.scaleY, transform.pivot)
             }) {
@@ -429,8 +428,8 @@ internal class ConfiguredSurface<Style>(
                 renderer.configure(
                   layerBounds,
                   null,
-                  prepared.platformEffect,
-                  prepared.alpha,
+                  backdrop.platformEffect,
+                  backdrop.alpha,
                 ) &&
                 renderer.draw(drawContext.canvas)
             }

@@ -8,5 +8,5 @@ public object GlassHazeEffectFactory : HazeEffectFactory<GlassNodeConfiguration>
      * Returns a new GlassRuntimeEffect on every call; no instance is cached here.
      */
     override fun createRenderer(): HazeEffectRenderer<GlassNodeConfiguration> =
-        GlassRuntimeEffect() as HazeEffectRenderer<GlassNodeConfiguration>
+        GlassRuntimeEffect()
 }

@@ -174,14 +174,13 @@ internal fun resolveGlassRuntimeSourceState(
     if (!hasDrawableInput) return GlassRuntimeSourceState.NoDrawableSource
     if (inputSnapshot == null) return GlassRuntimeSourceState.UnknownSnapshot
 
-    val snapshot = inputSnapshot
     // Comparing with true lets a null previousSnapshot fall through to building a new one.
     if (
         previousSnapshot?.matches(
             captureScale = captureScale,
             layerSize = layerSize,
             layerOffset = layerOffset,
-            snapshot = snapshot,
+            snapshot = inputSnapshot,
             backgroundColor = backgroundColor,
             mergedBackground = mergedBackground,
         ) == true
@@ -193,7 +192,7 @@ internal fun resolveGlassRuntimeSourceState(
         captureScale = captureScale,
         layerSize = layerSize,
         layerOffset = layerOffset,
-        snapshot = snapshot,
+        snapshot = inputSnapshot,
         backgroundColor = backgroundColor,
         mergedBackground = mergedBackground,
     ).state

@@ -8,11 +8,11 @@ internal class MergedFieldUniformScratch {
 
   fun floats(slot: Int, size: Int, initial: Float = 0f): FloatArray {
     // Size only matters the first time a slot is used. Later calls return that same array.
-    val a = arrays[slot] ?: FloatArray(size).also { arrays[slot] = it }
+    val array = arrays[slot] ?: FloatArray(size).also { arrays[slot] = it }
     // Reused scratch — fill to the default so a value not written this frame never reads a stale
     // value from a previous frame with a larger node count.
-    a.fill(initial)
-    return a
+    array.fill(initial)
+    return array
   }
 
   /** A scratch FloatArray for `slot` with `values` copied at the start and the rest zeroed. */
